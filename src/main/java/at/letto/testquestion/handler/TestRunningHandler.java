@@ -693,6 +693,7 @@ public class TestRunningHandler implements Serializable {
         testDetail.setSelektor(sel);
         String dataset = testsService.loadDatasetString((int) testDetail.getIdQuestion(), sel);
         testDetail.setDataset(dataset);
+        if (testDetail.getId() > 0) tdService.saveTestDetailDataset(testDetail.getId(), sel, dataset);
 
         loadQuestion(testDetail);
         resetQuestion();
@@ -2050,6 +2051,7 @@ public class TestRunningHandler implements Serializable {
         testDetail.setSelektor(dsNr);
         String dataset = testsService.loadDatasetString((int) testDetail.getIdQuestion(), dsNr);
         testDetail.setDataset(dataset);
+        if (testDetail.getId() > 0) tdService.saveTestDetailDataset(testDetail.getId(), dsNr, dataset);
         loadQuestion(testDetail);
     }
 

@@ -1,0 +1,13 @@
+package at.letto.tests.dto;
+
+import java.util.List;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter @Setter @NoArgsConstructor @AllArgsConstructor
+public class TestGruppeDto {
+    private int id;
+    private List<TestBereichDto> bereiche;
+}
