@@ -1,8 +1,5 @@
 package letto.config.application;
 
-import at.letto.testquestion.service.TestsService;
-import daten.database.SchuelerKlasse;
-import daten.database.Test;
 import daten.database.TestVersuch;
 import java.util.Set;
 
@@ -16,15 +13,7 @@ public class TestsServiceDatabase {
 
     /** legt für jeden Schüler der Klasse des Tests ohne Testversuch einen offenen Testversuch an */
     public void insertNotwendigeSchuelerVersuche(Set<Integer> testIds) {
-        TestsService ts = ConfigApplication.services.testsService;
-        for (int idTest : testIds) {
-            Test t = db.getEm().find(Test.class, idTest);
-            for (SchuelerKlasse sk : t.getActivity().getLehrerKlasse().getKlasse().getSchuelerKlasses()) {
-                int idUser = sk.getUser().getId();
-                if (Boolean.TRUE.equals(sk.getUser().getIsStudent()) && ts.findTestVersucheByUserId(idUser, idTest).isEmpty())
-                    ts.createTestVersuch(TestsService.toDto(t), idUser, -1, false);
-            }
-        }
+        testIds.forEach(ConfigApplication.services.testsService::insertVersuche);
     }
 
     public void updateTestVersuchProtokoll(int idTestVersuch, String protokoll) {

@@ -243,7 +243,7 @@ public class TestsService {
         return versuche(idTest).stream().map(v -> toDto(v)).collect(Collectors.toList());
     }
     public List<TestVersuchDto> loadTestVersucheSimple(int idTest) {
-        return versuche(idTest).stream().map(v -> loadTestVersuchSimple(v.getId())).collect(Collectors.toList());
+        return findTestVersucheByTestId(idTest);
     }
     /***
      * legt einen neuen Testversuch an, idGruppe -1 wählt die Gruppe mit den wenigsten Versuchen
@@ -360,10 +360,14 @@ public class TestsService {
     }
     /** leere, abgeschlossene Versuche für alle Schüler der Klasse ohne Versuch */
     public void insertEmptyVersuche(int idTest) {
+        insertVersuche(idTest).forEach(id -> schliessen(id, idTest));
+    }
+    /** offene Versuche für alle Schüler der Klasse ohne Versuch, liefert deren ids */
+    public List<Integer> insertVersuche(int idTest) {
         Set<Integer> mitVersuch = versuche(idTest).stream().filter(v -> v.getUser() != null).map(v -> v.getUser().getId()).collect(Collectors.toSet());
         TestInhaltDto test = loadTestInhalt(idTest);
-        schueler(db.getEm().find(Test.class, idTest)).stream().filter(u -> !mitVersuch.contains(u.getId()))
-                .forEach(u -> schliessen(createTestVersuch(test, u.getId(), -1, false).getId(), idTest));
+        return schueler(db.getEm().find(Test.class, idTest)).stream().filter(u -> !mitVersuch.contains(u.getId()))
+                .map(u -> createTestVersuch(test, u.getId(), -1, false).getId()).collect(Collectors.toList());
     }
     public void delTestVersuch(int idVersuch) {
         db.write(em -> {

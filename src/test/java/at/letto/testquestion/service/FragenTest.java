@@ -163,6 +163,7 @@ class FragenTest extends TestBasis {
         assertEquals("U=1.0;R=100", q.getTestDetail().getDataset());
         assertEquals("<p>Es gilt I = U / R.</p>", q.getAngabe().getFeedback());
         assertEquals(Score.OK, pruefe(h, -1, "0.01 A").getBewertung());
+        assertEquals(Score.OK, pruefe(h, -1, "1e-2 A").getBewertung());
         assertEquals(Score.OK, pruefe(h, -1, "0.01009 A").getBewertung());
         assertEquals(Score.FALSCH, pruefe(h, -1, "0.0102 A").getBewertung());
         assertTrue(em.createQuery("select a from TestAntwort a", TestAntwort.class).getResultList().isEmpty());

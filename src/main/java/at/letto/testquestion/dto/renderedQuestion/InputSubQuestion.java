@@ -20,7 +20,7 @@ public class InputSubQuestion {
     //eine Antwort je Eingabe, bei Zuordnungen zuerst die Begriffe, dann die Antworten
     private List<InputAnswer> answers = new ArrayList<>();
 
-    private static final Pattern zahlEinheit = Pattern.compile("([^A-Za-zΩµ°%]*)(.*)");
+    private static final Pattern zahlEinheit = Pattern.compile("([^A-Za-zΩµ°%]*(?:[eE][-+]?\\d+)?)\\s*(.*)");
 
     public String getAnswerTextSubQuest() {
         return input.getFirstAnswer().getInput();
