@@ -64,7 +64,7 @@ public class TestExportService {
     }
 
     private static String zahl(double d, String komma) {
-        return Double.isFinite(d) ? new BigDecimal(d).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString().replace(".", komma) : "";
+        return Double.isFinite(d) ? BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString().replace(".", komma) : "";
     }
 
     /** PDF mit den Fragen aller Gruppen des Tests */

@@ -333,7 +333,7 @@ public class TestDetailServiceDatabase {
     }
 
     public void saveTestDetailFilePath(TestDetailDto testDetail) {
-        detail(testDetail.getId(), d -> d.setFiles(String.join("\n", testDetail.getFiles())));
+        detail(testDetail.getId(), d -> d.setFiles(testDetail.getFiles().stream().distinct().collect(Collectors.joining("\n"))));
     }
 
     public void saveTestDetailDataset(int idTestDetail, String dataset) {

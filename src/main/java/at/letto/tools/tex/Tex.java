@@ -77,7 +77,6 @@ public class Tex {
                 for (TestFrage f : b.getFragen()) {
                     TestDetailDto td = new TestDetailDto();
                     td.setIdQuestion(f.getQuestion().getId());
-                    td.setDataset(ConfigApplication.services.testsService.loadDatasetString(f.getQuestion().getId(), 0));
                     frage(sb, ConfigApplication.services.tdService.loadTestQuestion(td, -1, true, conf), nr++, f.getPunkte(), null, PRINTFRAGE);
                 }
         }
@@ -132,7 +131,7 @@ public class Tex {
         for (InputSubQuestion sq : r.object.getSubQuestions()) {
             String n = text(sq.getAngabe().getName());
             t = t.replace("\\{" + n + "\\}", "\\textbf{(" + n + ")}");
-            items.append("\\item[(").append(n).append(")] ").append(teilfrage(sq, td.getDataset(), pm)).append("\n");
+            items.append("\\item[(").append(n).append(")] ").append(teilfrage(sq, pm)).append("\n");
         }
         sb.append(t).append("\n");
         if (items.length() > 0) sb.append("\\begin{itemize}\n").append(items).append("\\end{itemize}\n");
@@ -146,7 +145,7 @@ public class Tex {
         return Arrays.asList(l).contains(pm);
     }
 
-    private static String teilfrage(InputSubQuestion sq, String dataset, PRINTMODE pm) {
+    private static String teilfrage(InputSubQuestion sq, PRINTMODE pm) {
         SubQuestionDTO a = sq.getAngabe();
         String mode = a.getMode();
         List<String> teile = new ArrayList<>(), l = new ArrayList<>(), rechts = new ArrayList<>();
@@ -156,7 +155,7 @@ public class Tex {
                 rechts.add(text(x.getAnswer()));
             } else if (x.getFraction() >= 1)
                 l.add(!mode.equals("num") ? text(x.getText()) : (pm == PRINTFORMEL ? text(x.getAnswer()) + " = " : "")
-                        + wert(x.getAnswer(), dataset) + (x.getEinheit() == null ? "" : " " + text(x.getEinheit())));
+                        + wert(x.getAnswer()) + (x.getEinheit() == null ? "" : " " + text(x.getEinheit())));
         }
         if (pm == PRINTFRAGE) {
             Collections.sort(rechts);
@@ -180,14 +179,9 @@ public class Tex {
         return s == null ? "" : s.startsWith("data:") ? "(Bild)" : text(s);
     }
 
-    /** Wert einer Formel mit den Werten des Datensatzes (name=wert;name=wert) */
-    private static String wert(String formel, String dataset) {
+    /** Wert einer Formel, deren Datensatz schon eingesetzt ist */
+    private static String wert(String formel) {
         if (formel == null) return "";
-        if (dataset != null)
-            for (String kv : dataset.split(";")) {
-                String[] p = kv.split("=", 2);
-                if (p.length == 2) formel = formel.replace("{" + p[0].trim() + "}", p[1].trim());
-            }
         try {
             return zahl(new ExpressionBuilder(formel).build().evaluate());
         } catch (Exception e) {
@@ -196,8 +190,12 @@ public class Tex {
     }
 
     private static String zahl(double d) {
-        return Double.isFinite(d) ? new BigDecimal(d).round(new MathContext(4)).stripTrailingZeros().toPlainString() : "";
+        return Double.isFinite(d) ? BigDecimal.valueOf(d).round(new MathContext(6)).stripTrailingZeros().toPlainString() : "";
     }
+
+    //griechische Buchstaben, die LaTeX als Befehl kennt
+    private static final String GRIECHISCH = "alpha|beta|gamma|delta|epsilon|zeta|eta|theta|iota|kappa|lambda|mu|nu|xi|pi|rho|sigma|tau|upsilon|phi|chi|psi|omega"
+            + "|Gamma|Delta|Theta|Lambda|Xi|Pi|Sigma|Upsilon|Phi|Psi|Omega";
 
     /** HTML -> TeX-Text: Tags weg, Sonderzeichen maskiert */
     static String text(String html) {
@@ -208,12 +206,13 @@ public class Tex {
             String n = Character.getName(c), g = n == null ? "" : n.substring(n.lastIndexOf(' ') + 1).toLowerCase();
             if (i >= 0) sb.append(new String[]{"\\textbackslash{}", "\\{", "\\}", "\\$", "\\#", "\\^{}", "\\_", "\\%", "\\~{}"}[i]);
             else if (c <= 0xFF) sb.append(c);
-            else if (n != null && n.startsWith("GREEK ")) sb.append("$\\").append(n.contains("CAPITAL") ? g.substring(0, 1).toUpperCase() + g.substring(1) : g).append("$");
+            else if (n != null && n.startsWith("GREEK ") && (g = n.contains("CAPITAL") ? g.substring(0, 1).toUpperCase() + g.substring(1) : g).matches(GRIECHISCH))
+                sb.append("$\\").append(g).append("$");
             else sb.append('?');
         }
         return sb.toString().replace("&nbsp;", "~").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replaceAll("&([aouAOU])uml;", "\\\\\"$1").replace("&szlig;", "\\ss{}")
-                .replaceAll("&(alpha|beta|gamma|delta|epsilon|theta|lambda|mu|pi|rho|sigma|tau|phi|psi|omega|Gamma|Delta|Theta|Lambda|Pi|Sigma|Phi|Psi|Omega);", "\\$\\\\$1\\$")
+                .replaceAll("&(" + GRIECHISCH + ");", "\\$\\\\$1\\$")
                 .replaceAll("&(amp;)?", "\\\\&");
     }
 
