@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Vector;
 import lombok.Getter;
 import lombok.Setter;
-import org.apache.commons.io.FilenameUtils;
+import at.letto.testquestion.dto.renderedQuestion.FileOnFileSystemDto;
 
 /** Schülerdateien einer Frage eines Tests */
 @Getter @Setter
@@ -23,6 +23,6 @@ public class StudentFilesInTestDto {
     public void add(List<String> files, int idTd) {
         if (files == null) return;
         for (String f : files)
-            if (!FilenameUtils.getName(f).startsWith("korr_")) this.files.add(new StudentFileDto(f, idTd));
+            if (!new FileOnFileSystemDto(f, null).isKorr()) this.files.add(new StudentFileDto(f, idTd));
     }
 }
