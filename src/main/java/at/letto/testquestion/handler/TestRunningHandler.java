@@ -317,7 +317,20 @@ public class TestRunningHandler implements Serializable {
     }
 
     public void pollConnectionTimer() {
+        //zu lange keine Abfrage: Versuch sperren und die Startseite des Tests zeigen
+        if (connectionTimer != null && connectionTimer.isUnterbrochen() && isVerlassenVerboten()) {
+            connectionTimer = null;
+            focusLostNoResponse();
+            nextQuestion();
+        }
         if (connectionTimer != null) connectionTimer.update();
+    }
+
+    /***
+     * @return true wenn der aktuelle Versuch offen ist und der Test nicht verlassen werden darf
+     */
+    private boolean isVerlassenVerboten() {
+        return testVersuch != null && test.getTestEigenschaften().isDontLeave() && !testVersuch.isFinished() && showMode != SHOWMODE.BEISPIELSAMMLUNG;
     }
 
     public void reloadTest() {
@@ -377,6 +390,7 @@ public class TestRunningHandler implements Serializable {
 
         if (isNewTestVersuchAvailable()) {
             testVersuch = testsService.createTestVersuch(test, login.getIdUser(), id, false);
+            connectionTimer = isVerlassenVerboten() ? new ConnectionTimer() : null;
             selQuestionBereich(0, 0);
         }
     }
@@ -530,6 +544,7 @@ public class TestRunningHandler implements Serializable {
         v.setFocusLostProtokoll(protokoll);
         ConfigApplication.services.testsServiceDatabase.updateTestVersuchProtokoll(v.getId(), protokoll);
 
+        connectionTimer = isVerlassenVerboten() ? new ConnectionTimer() : null;
         int idTd = testsService.getIdNextDetail(v, test);
         selQuestion(idTd);
 

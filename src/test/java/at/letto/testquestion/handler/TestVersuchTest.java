@@ -11,6 +11,7 @@ import letto.TestBasis;
 import letto.config.application.ConfigApplication;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -158,18 +159,22 @@ class TestVersuchTest extends TestBasis {
 
     @Test
     void ohneVerbindungWirdDerVersuchGesperrt() throws Exception {
-        TestRunningHandler h = uebungStarten();
-        ConnectionTimer timer = new ConnectionTimer();
-        h.setConnectionTimer(timer);
-        Date vorher = timer.getLastPoll();
-        Thread.sleep(5);
+        assertNull(uebungStarten().getConnectionTimer());
+        testAendern(2, t -> t.setDontLeave(true));
+        TestRunningHandler h = handler("anna");
+        h.loadAndStartTest(2);
+        int id = h.getTestVersuch().getId();
         h.pollConnectionTimer();
-        assertTrue(timer.getLastPoll().after(vorher));
+        assertFalse(versuchInDb(h).isFocusLost());
 
-        h.focusLostNoResponse();
-        assertTrue(versuchInDb(h).isFocusLost());
-        h.nextQuestion();
+        Field lastPoll = ConnectionTimer.class.getDeclaredField("lastPoll");
+        lastPoll.setAccessible(true);
+        lastPoll.set(h.getConnectionTimer(), new Date(System.currentTimeMillis() - ConnectionTimer.MAX_PAUSE - 1000));
+        h.pollConnectionTimer();
         assertEquals("testsDto/testStart", ansicht(h));
+        TestVersuch db = em.find(TestVersuch.class, id);
+        em.refresh(db);
+        assertTrue(db.isFocusLost() && db.isFinished() && db.getFocusLostProtokoll().contains("NoConn:"));
     }
 
     @Test
