@@ -309,6 +309,7 @@ public class TestRunningHandler implements Serializable {
      */
     public void loadAndStartTest(int idTest) {
         loadTest(idTest);
+        if (test == null) return;
         if (versuche.size() == 0) {
             startTestByGroupID(test.getTestGruppen().get(0).getId());
         } else {
@@ -405,7 +406,7 @@ public class TestRunningHandler implements Serializable {
     public void startTest(int idUser, int idGruppe) {
         if (test == null) return;
         if (isNewTestVersuchAvailable()) {
-            testVersuch = testsService.createTestVersuch(test, login.getIdUser(), -1, false);
+            testVersuch = testsService.createTestVersuch(test, idUser, idGruppe, false);
         }
     }
 
@@ -594,7 +595,7 @@ public class TestRunningHandler implements Serializable {
     }
 
     public void storeAnswerWeb() {
-        if (!checkTestOpen() && testVersuch.isFocusLost()) return;
+        if (!checkTestOpen()) return;
 
         if (inputQuestion == null) return;
         storeAnswerDetail(AnswerMode.nichtBeurteilen, inputQuestion);
@@ -654,6 +655,7 @@ public class TestRunningHandler implements Serializable {
      */
     private boolean checkTestOpen() {
         if (testVersuch == null) return false;
+        boolean isfinished = testVersuch.isFinished();
         aktualisiereTestVersuch();
         if (testVersuch.isFocusLost()){
             main.setViewName("testsDto/testStart", "moodle", "windowChange");
@@ -662,7 +664,6 @@ public class TestRunningHandler implements Serializable {
             return false;
         }
 
-        boolean isfinished = testVersuch.isFinished();
         if (showMode != SHOWMODE.BEISPIELSAMMLUNG) {
             TestVersuchDto v = testsService.loadTestVersuchSimple(testVersuch.getId());
             if (v==null) return false;
@@ -903,7 +904,11 @@ public class TestRunningHandler implements Serializable {
 
     private InputQuestion loadQuestion(ObjAndMsg<InputQuestion> ret) {
         inputQuestion = ret.object;
-        if (inputQuestion == null) return null;
+        if (inputQuestion == null) {
+            if (ret.getMsg().equals("DecryptError")) return InputQuestionService.loadDecryptError();
+            if (!ret.isOk()) Msg.err(ret.getMsg(), "");
+            return null;
+        }
 
         //soll Fragennummer in Test anzeigen
         TestDetailDto detail = inputQuestion.getTestDetail();
@@ -966,7 +971,7 @@ public class TestRunningHandler implements Serializable {
      * Testversuch schliessen und im testVersuch Objekt setzen
      */
     public void closeTestVersuch() {
-        testVersuch = rescoreTestVersuch(testVersuch, true, true);
+        if (rescoreTestVersuch(testVersuch, true, true) == null) return;
 
         clearQuestion();
         //wenn anonymer Test zeige anonyme Seite und speichere den übergeordneten Versuch
@@ -1246,7 +1251,7 @@ public class TestRunningHandler implements Serializable {
         UploadedFile file = event.getFile();
         try(InputStream input = file.getInputStream()) {
             byte[] imageBytes = new byte[(int) file.getSize()];
-            input.read(imageBytes, 0, imageBytes.length);
+            IOUtils.readFully(input, imageBytes);
             input.close();
             String typ = Cmd.getFileTyp(file.getFileName());
             String imageStr = "data:image/"+typ+"+xml;charset=utf-8;base64," + Base64.getEncoder().encodeToString(imageBytes);
@@ -1338,6 +1343,7 @@ public class TestRunningHandler implements Serializable {
      * Antwort vom HTML-Forumlar auf Server speichern, nicht bewerten, sonst wie bei checkanswer
      */
     public boolean storeAnswer() {
+        if (testVersuch != null && !checkTestOpen()) return false;
         storeAnswerDetail(AnswerMode.nichtBeurteilen, inputQuestion);
         return true;
     }
@@ -1373,7 +1379,7 @@ public class TestRunningHandler implements Serializable {
     }
 
     public TestAntwortDto storeAnswerDetail(AnswerMode mode) {
-        if (!checkTestOpen() && testVersuch!=null && testVersuch.isFocusLost()) return null;
+        if (!checkTestOpen() && testVersuch!=null) return null;
         if (inputQuestion == null) return null;
         return storeAnswerDetail(mode, inputQuestion);
     }
@@ -1409,6 +1415,7 @@ public class TestRunningHandler implements Serializable {
             }
             main.setViewName("testsDto/testTimeErr", "trApi", "loadTest", test.getIdTest());
             Msg.err("Test wurde abgebrochen!", "");
+            return null;
         }
 
         TestAntwortDto a = inputQuestion.getInput();
@@ -2265,7 +2272,7 @@ public class TestRunningHandler implements Serializable {
         try (InputStream input = file.getInputStream()) {
             ImageService imgService = ServerConfiguration.service.getImageService();
             byte[] fileContent = new byte[(int) file.getSize()];
-            input.read(fileContent);
+            IOUtils.readFully(input, fileContent);
             String webpath = tdService.saveFeedbackFileToTestDetail(inputQuestion.getIdTestDetail(), fileContent, file.getFileName());
             inputQuestion.getTestDetail().setFeedbackFilename(webpath);
             //entsprechendes Detail anpassen
@@ -2438,7 +2445,9 @@ public class TestRunningHandler implements Serializable {
                 f.getInputStream().close();
                 fileEntries.keySet().forEach(k -> saveKorrektur(k, fileEntries.get(k)));
             } else {
-                saveKorrektur(f.getFileName(), f.getInputStream());
+                try (InputStream input = f.getInputStream()) {
+                    saveKorrektur(f.getFileName(), input);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

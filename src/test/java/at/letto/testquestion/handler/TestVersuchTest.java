@@ -190,7 +190,28 @@ class TestVersuchTest extends TestBasis {
         assertTrue(meldungen().contains("Test wurde abgebrochen!"));
         TestVersuch db = versuchInDb(h);
         assertTrue(db.isFinished());
-        assertTrue(db.getTestDetails().stream().allMatch(d -> !d.getAntworten().isEmpty()));
+        assertTrue(db.getTestDetails().stream().allMatch(d -> d.getAntworten().size() == 1));
+    }
+
+    @Test
+    void nachAbgabeInEinerAnderenSitzungWirdNichtsMehrGespeichert() {
+        handler("anna").storeAnswerWeb();
+        TestRunningHandler h = uebungStarten();
+        aendern(() -> em.find(TestVersuch.class, h.getTestVersuch().getId()).setFinished(true));
+        h.getInputQuestion().getSubQuestions().get(0).setAnswerTextSubQuest("5 A");
+        h.storeAnswerWeb();
+        assertEquals("testsDto/testresult", ansicht(h));
+        assertTrue(versuchInDb(h).getTestDetails().stream().allMatch(d -> d.getAntworten().isEmpty()));
+    }
+
+    @Test
+    void lehrerLegtDenVersuchFuerSchuelerUndGruppeAn() {
+        TestRunningHandler h = handler("lehrer");
+        h.loadTest(1);
+        h.startTest(4, 2);
+        TestVersuch db = versuchInDb(h);
+        assertEquals(4, db.getUser().getId());
+        assertEquals(2, db.getTestGruppe().getId());
     }
 
     @Test
