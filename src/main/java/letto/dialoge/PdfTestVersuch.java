@@ -180,6 +180,7 @@ public class PdfTestVersuch implements Serializable {
                         } catch (Exception ex) {
                             System.out.println("Exception beim Testdruck als Zip von " + t.getActivity().getLehrerKlasse().getBezeichnung().toString() + " :");
                             ex.printStackTrace();
+                            Tools.downloadError("Fehler beim Drucken\n\n" + ex.getMessage());
                         }
                     }
                 }
@@ -234,6 +235,7 @@ public class PdfTestVersuch implements Serializable {
                         } catch (Exception ex) {
                             System.out.println("Exception beim Testdruck als Zip von " + t.getActivity().getLehrerKlasse().getBezeichnung().toString() + " :");
                             ex.printStackTrace();
+                            Tools.downloadError("Fehler beim Drucken\n\n" + ex.getMessage());
                         }
                     }
                 }
