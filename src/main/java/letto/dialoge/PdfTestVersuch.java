@@ -127,7 +127,7 @@ public class PdfTestVersuch implements Serializable {
                 texAlleTestversuche.setTestversuche(vers);
             }
             {
-                if (ausgTyp == 1) {
+                if (ausgTyp == ausgTex) {
                     // alle Versuche in Tex-Dateien -> zippen und senden
                     if (texAlleTestversuche.getTestversuche().size() > 0) {
                         try {
@@ -184,13 +184,13 @@ public class PdfTestVersuch implements Serializable {
                         }
                     }
                 }
-                if (ausgTyp == 0) {  // Alle Versuche in eine gemeinsame Pdf-Datei schreiben und senden
+                if (ausgTyp == ausgPdf) {  // Alle Versuche in eine gemeinsame Pdf-Datei schreiben und senden
                     String filename = Tex.generatePDF(texAlleTestversuche, login.getUser().getName(),
                             new TexPrintMode(printmode, new int[0], false, newPage,line),
                             lettoConfigDto, login.getUser());
                     Tools.downloadPDF(filename);
                 }
-                if (ausgTyp == 2) {  // alle Versuche in Pdf-Dateien -> zippen und senden
+                if (ausgTyp == ausgZip) {  // alle Versuche in Pdf-Dateien -> zippen und senden
                     if (texAlleTestversuche.getTestversuche().size() > 0) {
                         try {
                             TestVersuch tv = texAlleTestversuche.getTestversuche().get(texAlleTestversuche.getTestversuche().size() - 1);
@@ -245,18 +245,18 @@ public class PdfTestVersuch implements Serializable {
             try  {
                 TestVersuch v = ConfigApplication.repos.testsRepository.findTestVersuchById(idTestVersuch).orElse(null);
                 if (v != null) {
-                    if (ausgTyp == 1) {
+                    if (ausgTyp == ausgTex) {
                         String filename = ConfigApplication.leTToProperties.propertyString("pathTex")+"Test-" + login.getUser().getName();
                         Tex.generateTex(v, filename, new TexPrintMode(printmode, new int[0], false, newPage,line), lettoConfigDto, login.getUser());
                         Tools.downloadFile(filename + ".tex", "text/plain");
                     }
-                    if (ausgTyp == 0) {
+                    if (ausgTyp == ausgPdf) {
                         String filename = Tex.generatePDF(v, login.getUser().getName(),
                                 new TexPrintMode(printmode, new int[0], false, newPage,line),
                                 lettoConfigDto, login.getUser());
                         Tools.downloadPDF(filename);
                     }
-                    if (ausgTyp == 2) {
+                    if (ausgTyp == ausgZip) {
                         String filename = Tex.generatePDF(v, login.getUser().getName(), new TexPrintMode(printmode, new int[0], false, newPage,line), lettoConfigDto, login.getUser());
                         ZipFileWriter zipFileWriter = new ZipFileWriter(filename+".zip");
                         zipFileWriter.addFile(filename);
