@@ -715,7 +715,7 @@ public class TestRunningHandler implements Serializable {
         resetQuestion();
 
         if (showMode.equals(SHOWMODE.BEISPIELSAMMLUNG)) {
-            LettoWeb lettoWeb = (LettoWeb) moodle.findBean("moodleweb");
+            LettoWeb lettoWeb = moodle.findBean("moodleweb");
             lettoWeb.setDsNr(sel);
         }
     }
@@ -1059,7 +1059,7 @@ public class TestRunningHandler implements Serializable {
      */
     public boolean isFeedbackPossible(boolean lehrer) {
         if (test == null) {
-            LettoWeb lettoWeb = (LettoWeb) moodle.findBean("moodleweb");
+            LettoWeb lettoWeb = moodle.findBean("moodleweb");
             return lettoWeb.isFeedback();
         }
         if (showMode == SHOWMODE.BEISPIELSAMMLUNG) return false;
@@ -2017,9 +2017,9 @@ public class TestRunningHandler implements Serializable {
     }
 
     public String showMakeLetto() {
-        TreeBean tree = (TreeBean) moodle.findBean("tree");
+        TreeBean tree = moodle.findBean("tree");
         tree.setSelectedQuestions(null);
-        TestTree testTree = (TestTree) moodle.findBean("testtree");
+        TestTree testTree = moodle.findBean("testtree");
         testTree.setInsertIntoTestById(test.getId());
         Login.redirect("makeLetto/edit.jsf");
         return "";
@@ -2252,7 +2252,7 @@ public class TestRunningHandler implements Serializable {
     public void edit() {
         if (validation && inputQuestion!=null && inputQuestion.getTestDetail() != null) {
             int idFrage = inputQuestion.getTestDetail().getIdTestFrage();
-            LettoWeb lettoWeb = (LettoWeb) moodle.findBean("moodleweb");
+            LettoWeb lettoWeb = moodle.findBean("moodleweb");
             lettoWeb.setEditMode(true);
             lettoWeb.edit(idFrage);
         }
