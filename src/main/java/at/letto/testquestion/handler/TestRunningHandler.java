@@ -476,7 +476,6 @@ public class TestRunningHandler implements Serializable {
      * Schließt den Test und bewertet alle offenen Testversuche
      */
     public void stopTest() {
-        Date d = new Date();
         try {
             test = testsService.closeTest(test);
             Msg.info("Test wurde erfolgreich geschlossen", "");
@@ -842,11 +841,10 @@ public class TestRunningHandler implements Serializable {
             return;
         }
 
-        TestDetailDto testDetail = td;
         //Antwort nur speichern, wenn der Testversuch noch nicht abgeschlossen ist
         TestVersuchDto v = testVersuch;
         if (v != null && !v.isFinished()) {
-            if (testDetail != null) storeAnswer();
+            if (td != null) storeAnswer();
         }
 
         TestEigenschaftsDto t = test.getTestEigenschaften();
@@ -1072,7 +1070,6 @@ public class TestRunningHandler implements Serializable {
         }
         if (lehrer) return true;
 
-        boolean erg = false;
         if (testVersuch == null) return true;
 
         if (testVersuch.isFinished()) return true;
@@ -1080,7 +1077,7 @@ public class TestRunningHandler implements Serializable {
         if (getLastAnswer() == null) return false;
         if (getLastAnswer().getBewertung() == null) return false;
 
-        return erg;
+        return false;
     }
 
     /***
@@ -1189,7 +1186,6 @@ public class TestRunningHandler implements Serializable {
      */
     public boolean isTestMenue() {
         if (test == null) return false;
-        int idLk = test.getTestEigenschaften().getIdLk();
         if (klassenInfo == null) return false;
         if (login.isSchueler()) return false;
         if (klassenInfo.getFremdLehrer().stream().anyMatch(l -> l.getIduser() == login.getIdUser()))
@@ -1311,7 +1307,6 @@ public class TestRunningHandler implements Serializable {
             }
             Path p = Paths.get(path);
             byte[] fileBytes = Files.readAllBytes(p);
-            int pos = name.lastIndexOf(".");
             String ext = FilenameUtils.getExtension(path);
             Tools.download(fileBytes, ext, name);
         } catch (IOException e) {
@@ -1503,7 +1498,6 @@ public class TestRunningHandler implements Serializable {
             if (!m2.matches()) return;
             int dropId = Integer.parseInt(m2.group("nr"));
 
-            int sqNr = 0;
             inputQuestion.getSubQuestions().get(dropId).getInput().getFirstAnswer().setInput(inputQuestion.getAnswerTexte().get(dragId));
         } catch (Exception e) {
         }
@@ -1531,9 +1525,8 @@ public class TestRunningHandler implements Serializable {
      * @param f
      */
     public void loadMoodleFile(MoodleFile f) {
-        byte[] img = null;
         byte[] b = f.getImage().getInhalt().getBytes();
-        img = Base64.getMimeDecoder().decode(b);
+        byte[] img = Base64.getMimeDecoder().decode(b);
         Tools.download(img, f.getFileType(), f.getFilename());
     }
 
@@ -1596,8 +1589,6 @@ public class TestRunningHandler implements Serializable {
     public void showResults(Integer idTest, Boolean polling) {
         test = testsService.loadTestInhalt(idTest);
 
-        String path = ConfigApplication.leTToProperties.propertyString("pathUserPhotos");
-        String schuelerFoto = (String) config.get("schuelerPhoto");
         ResultsConfigDto conf = new ResultsConfigDto(-1, idTest, showNoGroups);
         conf.setAllStudents(!login.getLicence().isAutomaticBill());
         ergebnisse = testsService.loadTestResults(conf);
@@ -1989,7 +1980,6 @@ public class TestRunningHandler implements Serializable {
                 .map(g -> g.getVersuche()).flatMap(Collection::stream)
                 .forEach(v -> {
                     if(v.isFinished()) {
-                        double proz = v.getPunkteIst() / v.getPunkteSoll() * 100.0;
                         String note = v.getNote();
                         try {
                             if (noten.containsKey(note) && note != null)
@@ -2191,7 +2181,6 @@ public class TestRunningHandler implements Serializable {
 
     public void sortResultTable() {
 
-        final boolean byGruppe = sortedByGruppe;
         Collator collator = Collator.getInstance(Locale.GERMAN);
         collator.setStrength(Collator.SECONDARY);
         ergebnisse.getGruppen().stream()
@@ -2270,7 +2259,6 @@ public class TestRunningHandler implements Serializable {
 
         UploadedFile file = event.getFile();
         try (InputStream input = file.getInputStream()) {
-            ImageService imgService = ServerConfiguration.service.getImageService();
             byte[] fileContent = new byte[(int) file.getSize()];
             IOUtils.readFully(input, fileContent);
             String webpath = tdService.saveFeedbackFileToTestDetail(inputQuestion.getIdTestDetail(), fileContent, file.getFileName());
@@ -2457,8 +2445,7 @@ public class TestRunningHandler implements Serializable {
     private InputStream convertZipInputStreamToInputStream(ZipInputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         IOUtils.copy(in, out);
-        InputStream is = new ByteArrayInputStream(out.toByteArray());
-        return is;
+        return new ByteArrayInputStream(out.toByteArray());
     }
 
     private static Pattern patternTdId = Pattern.compile("(\\d+)\\.[^.]*$");
@@ -2475,7 +2462,6 @@ public class TestRunningHandler implements Serializable {
                     String path = pathProjektAbgaben + test.getTestEigenschaften().getPathToDocuments();
                     if (!path.isEmpty()) Files.createDirectories(Paths.get(path));
                     if (filename != null) filename = FilenameUtils.getName(filename);
-                    String extension = FilenameUtils.getExtension(filename);
 
                     String name = "korr_" + filename;
                     name = Cmd.renameFile(name);
