@@ -93,9 +93,9 @@ public class QuestionMapperImpl implements QuestionMapper {
         // the Question starts without a list, no texts are copied. If the source has no texts, the
         // existing list is left untouched.
         if ( question.getMoodleTexte() != null ) {
-            List<MoodleText> DTOList = moodleTextDTOListToMoodleTextList(q.getMoodleTexte(), context );
-            if ( DTOList != null ) {
-                question.getMoodleTexte().addAll(DTOList);
+            List<MoodleText> moodleTexte = moodleTextDTOListToMoodleTextList(q.getMoodleTexte(), context );
+            if ( moodleTexte != null ) {
+                question.getMoodleTexte().addAll(moodleTexte);
             }
         }
 
