@@ -1535,7 +1535,7 @@ public class TestRunningHandler implements Serializable {
      */
     public void windowChange() {
         if (testVersuch == null) return;
-        if (testVersuch != null && test.getTestEigenschaften().isDontLeave() && !testVersuch.isFinished() && showMode != SHOWMODE.BEISPIELSAMMLUNG) {
+        if (isVerlassenVerboten()) {
             focusLost(testVersuch);
             testVersuch = null;
         }
